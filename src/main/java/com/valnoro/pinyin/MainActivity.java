@@ -39,9 +39,9 @@ import com.valnoro.pinyin.common.Common;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import opensource.jpinyin.ChineseHelper;
-import opensource.jpinyin.PinyinFormat;
-import opensource.jpinyin.PinyinHelper;
+import com.github.stuxuhai.jpinyin.ChineseHelper;
+import com.github.stuxuhai.jpinyin.PinyinFormat;
+import com.github.stuxuhai.jpinyin.PinyinHelper;
 
 import org.json.JSONException;
 import org.json.JSONObject;
