@@ -73,7 +73,11 @@ public class MainActivityTest {
 	}
 
 	private void press(int id) {
-		activity.findViewById(id).performClick();
+		press(activity.findViewById(id));
+	}
+
+	private void press(View button) {
+		button.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -247,12 +251,10 @@ public class MainActivityTest {
 		assertEquals(0, results().getChildCount());
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(activity.getString(R.string.get_final_version), shadowOf(dialog).getMessage());
-		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		press(dialog.getButton(AlertDialog.BUTTON_NEGATIVE));
 		assertEquals("market://details?id=com.valnoro.pinyin_new",
 				shadowOf(activity).getNextStartedActivity().getDataString());
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		press(dialog.getButton(AlertDialog.BUTTON_POSITIVE));
 		assertEquals(1001, shadowOf(activity).getLastIntentSenderRequest().requestCode);
 	}
 
@@ -337,8 +339,7 @@ public class MainActivityTest {
 		shadowOf(activity.getApplication()).checkActivities(true);
 		expireTrial();
 		translate("汉");
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		press(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE));
 		assertEquals("https://play.google.com/store/apps/details?id=com.valnoro.pinyin_new",
 				shadowOf(activity).getNextStartedActivity().getDataString());
 	}
