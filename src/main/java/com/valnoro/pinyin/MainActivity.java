@@ -290,13 +290,13 @@ public class MainActivity extends FragmentActivity  implements  TextToSpeech.OnI
 				TextView zielView = (TextView)translateTemplate.findViewById(R.id.t_ziel);
 				zielView.setText(sb.toString());
 			}
-			layout_temp.addView(translateTemplate);
 			translateTemplate.measure(0, 0);
 			current_width +=translateTemplate.getMeasuredWidth()+padding;
 			if ((width_max-20)<current_width){
 				layout_temp=this.createTempLinearLayout(textTranslate);
-				current_width =0;
+				current_width =translateTemplate.getMeasuredWidth()+padding;
 			}
+			layout_temp.addView(translateTemplate);
 			if (sb.length()>0)
 				translate_result.append(sb.toString());
 			else

@@ -151,7 +151,11 @@ public class MainActivityTest {
 		Arrays.fill(many, '汉');
 		translate(new String(many));
 		assertTrue(results().getChildCount() > 1);
-		assertTrue(((LinearLayout) results().getChildAt(0)).getChildCount() > 1);
+		LinearLayout first = (LinearLayout) results().getChildAt(0);
+		assertTrue(first.getChildCount() > 1);
+		first.getChildAt(0).measure(0, 0);
+		int step = first.getChildAt(0).getMeasuredWidth() + 5, room = results().getWidth() - 20;
+		assertTrue(first.getChildCount() * step <= room && room < (first.getChildCount() + 1) * step);
 	}
 
 	@Test
@@ -228,6 +232,7 @@ public class MainActivityTest {
 
 	@Test
 	public void speakSaysTheField() {
+		new MyTextToSpeech(activity);
 		press(R.id.speak);
 		assertNull(shadowOf(activity.tts).getLastSpokenText());
 		field().setText("你好");
