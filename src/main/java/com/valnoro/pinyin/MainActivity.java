@@ -65,7 +65,7 @@ public class MainActivity extends FragmentActivity  implements  TextToSpeech.OnI
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         bildMenu();
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         	getActionBar().setDisplayHomeAsUpEnabled(true);
         initSettingPage();
         initService();
@@ -275,7 +275,7 @@ public class MainActivity extends FragmentActivity  implements  TextToSpeech.OnI
 				int i =0;
 				for (String s : translate){
 					sb.append(s);
-					if (displayPolyphone!=1) break;
+					if (displayPolyphone!=Common.DISPLAYPOLYPHONE) break;
 					if (translate.length>1){
 						if (i==0)
 							sb.append(Common.KLAMMER_LEFT);
@@ -454,7 +454,7 @@ public class MainActivity extends FragmentActivity  implements  TextToSpeech.OnI
 	public void onRestart(){
 		super.onRestart();
 		if( Common.isOnline(this)){
-			this.onInit(0);
+			this.onInit(TextToSpeech.SUCCESS);
 		}
 	}
 
