@@ -359,8 +359,7 @@ public class MainActivity extends FragmentActivity  implements  TextToSpeech.OnI
 	@SuppressLint("NewApi")
 	public void copy(View v){
 		if (translate_result!=null && translate_result.length()>0){
-			boolean isCopyWithText;
-			isCopyWithText = (Common.isCopyWithText(this)==Common.WITHTEXT)?true:false;
+			boolean isCopyWithText = Common.isCopyWithText(this)==Common.WITHTEXT;
 			StringBuffer copyValue = new StringBuffer(translate_result);
 			if (isCopyWithText){
 		    	EditText textedit = (EditText)findViewById(R.id.textfield);

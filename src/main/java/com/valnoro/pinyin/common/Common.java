@@ -73,8 +73,7 @@ public class Common {
 	public static int getTranslateMethode(Activity activity) {
 		SharedPreferences settings = activity.getSharedPreferences(STORE_NAME,
 				0);
-		int using_standard = settings.getInt(TRANSLATE, CHINESETOPINYIN);
-		return using_standard;
+		return settings.getInt(TRANSLATE, CHINESETOPINYIN);
 	}
 	
 	/**
@@ -83,8 +82,7 @@ public class Common {
 	public static int isShowToneMark(Activity activity) {
 		SharedPreferences settings = activity.getSharedPreferences(STORE_NAME,
 				0);
-		int using_standard = settings.getInt(TONEMARK, DISPLAYTONE);
-		return using_standard;
+		return settings.getInt(TONEMARK, DISPLAYTONE);
 	}
 
 	/**
@@ -93,8 +91,7 @@ public class Common {
 	public static int isShowPloyphone(Activity activity) {
 		SharedPreferences settings = activity.getSharedPreferences(STORE_NAME,
 				0);
-		int using_standard = settings.getInt(POLYPHONE, NOTDISPLAYPOLYPHONE);
-		return using_standard;
+		return settings.getInt(POLYPHONE, NOTDISPLAYPOLYPHONE);
 	}
 
 	/**
@@ -103,8 +100,7 @@ public class Common {
 	public static int isCopyWithText(Activity activity) {
 		SharedPreferences settings = activity.getSharedPreferences(STORE_NAME,
 				0);
-		int using_standard = settings.getInt(COPYWITHTEXT, NOTWITHTEXT);
-		return using_standard;
+		return settings.getInt(COPYWITHTEXT, NOTWITHTEXT);
 	}
 
 	/**
