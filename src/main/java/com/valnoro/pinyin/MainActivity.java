@@ -130,7 +130,7 @@ public class MainActivity extends FragmentActivity  implements  TextToSpeech.OnI
     	else
     		displayTone.setChecked(false);
     	
-      	int displayPolyphone = Common.isShowPloyphone(this);
+      	int displayPolyphone = Common.isShowPolyphone(this);
     	CheckBox polyphone = (CheckBox)findViewById(R.id.polyphone);
     	if (displayPolyphone==Common.DISPLAYPOLYPHONE)
     		polyphone.setChecked(true);
@@ -263,7 +263,7 @@ public class MainActivity extends FragmentActivity  implements  TextToSpeech.OnI
 		final int padding = 5;
 		LinearLayout layout_temp = this.createTempLinearLayout(textTranslate);
 	    int displayToneMark = Common.isShowToneMark(this);
-	    int displayPolyphone = Common.isShowPloyphone(this);
+	    int displayPolyphone = Common.isShowPolyphone(this);
 		for (char a : a_text){
 			View translateTemplate =  inflater.inflate(R.layout.translaten_template, null);
 			TextView sourceView = (TextView)translateTemplate.findViewById(R.id.t_source);
@@ -326,8 +326,8 @@ public class MainActivity extends FragmentActivity  implements  TextToSpeech.OnI
 			editor.putInt(Common.TRANSLATE, Common.TRADITIONTOSIMPLIFY);
 			setPageTitle(Common.TRADITIONTOSIMPLIFY);
 		}else if (selectedId==R.id.radioSimplifyToTradition){
-			editor.putInt(Common.TRANSLATE, Common.SIMPLIFYTOTRADITIONT);
-			setPageTitle(Common.SIMPLIFYTOTRADITIONT);
+			editor.putInt(Common.TRANSLATE, Common.SIMPLIFYTOTRADITION);
+			setPageTitle(Common.SIMPLIFYTOTRADITION);
 		}
 		
 		CheckBox displaytone = (CheckBox)findViewById(R.id.tonemark);

@@ -32,7 +32,7 @@ public class Common {
 	// 转换类型值
 	public static int CHINESETOPINYIN = 0; // 汉字转拼音
 	public static int TRADITIONTOSIMPLIFY = 1; // 繁变简
-	public static int SIMPLIFYTOTRADITIONT = 2; // 简变繁
+	public static int SIMPLIFYTOTRADITION = 2; // 简变繁
 
 	// 是否显示声调值
 	public static int DISPLAYTONE = 0;
@@ -88,7 +88,7 @@ public class Common {
 	/**
 	 * 根据本地参数判断是否显示拼音多音字
 	 */
-	public static int isShowPloyphone(Activity activity) {
+	public static int isShowPolyphone(Activity activity) {
 		SharedPreferences settings = activity.getSharedPreferences(STORE_NAME,
 				0);
 		return settings.getInt(POLYPHONE, NOTDISPLAYPOLYPHONE);
